@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.AnimatedImageDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -109,6 +110,20 @@ public class WallpaperTest {
         engine.onDestroy();
         assertNull(field("movie"));
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void apngRepeatsForeverCoversTheSurfaceAndFollowsVisibility() throws Exception {
+        show(new File("src/test/data/clip.apng").getAbsolutePath(), "Fill");
+        AnimatedImageDrawable image = (AnimatedImageDrawable) field("animatedImage");
+        assertEquals(AnimatedImageDrawable.REPEAT_INFINITE, image.getRepeatCount());
+        assertTrue(image.isRunning());
+        assertEquals(Color.RED, holder.bitmap.getPixel(0, 0));
+        assertEquals(Color.RED, holder.bitmap.getPixel(7, 7));
+        engine.onVisibilityChanged(false);
+        assertFalse(image.isRunning());
+        engine.onSurfaceDestroyed(holder);
+        assertNull(field("animatedImage"));
     }
 
     @Test
