@@ -209,16 +209,18 @@ public final class WfDynamicWallpaperService extends WallpaperService {
         }
 
         private void loadVideo(Source source) {
-            // Passing the holder lets MediaPlayer.create attach the surface and prepare the player
-            // in one call; it returns null when the file cannot be opened or prepared.
+            // MediaPlayer.create prepares the player in one call; it returns null when the file
+            // cannot be opened or prepared. The surface is set on its own, as a wallpaper's holder
+            // refuses the keep-screen-on that attaching the holder asks for.
             videoPlayer = MediaPlayer.create(
                     WfDynamicWallpaperService.this,
-                    Uri.fromFile(new File(source.filePath)),
-                    surfaceHolder);
+                    Uri.fromFile(new File(source.filePath)));
             if (videoPlayer == null) {
                 drawFallback();
                 return;
             }
+
+            videoPlayer.setSurface(surfaceHolder.getSurface());
 
             videoPlayer.setLooping(true);
             // The video loops with no sound.

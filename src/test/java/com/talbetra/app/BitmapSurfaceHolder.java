@@ -26,5 +26,8 @@ public class BitmapSurfaceHolder implements SurfaceHolder {
     @Override public void setSizeFromLayout() { }
     @Override public void setFormat(int format) { }
     @Override public void setType(int type) { }
-    @Override public void setKeepScreenOn(boolean screenOn) { }
+    /** As on the wallpaper host. */
+    @Override public void setKeepScreenOn(boolean screenOn) {
+        throw new UnsupportedOperationException("Wallpapers do not support keep screen on");
+    }
 }
