@@ -59,11 +59,11 @@ public final class WfDynamicWallpaperService extends WallpaperService {
          */
         private long movieStartedAt;
         private long movieElapsed;
+        private boolean visible;
         /**
          * surfaceReady is true only between surface creation and destruction, and every draw
          * method checks it before locking the canvas.
          */
-        private boolean visible;
         private boolean surfaceReady;
 
         @Override
@@ -256,7 +256,7 @@ public final class WfDynamicWallpaperService extends WallpaperService {
             movieStartedAt = SystemClock.uptimeMillis();
             // The Runnable is stored once so removeCallbacks can match the exact instance that was
             // posted.
-            movieFrame = WfDynamicWallpaperService.DynamicEngine.this::drawMovieFrame;
+            movieFrame = this::drawMovieFrame;
             // One frame is drawn at once, even while hidden, so the surface shows the GIF right
             // away; the loop itself only starts when visible.
             drawMovieFrame();
